@@ -114,9 +114,8 @@ public class AndroidNativeShareTest
         for (String platform : new String[] {"Facebook", "Pinterest", "Instagram"})
         {
             share.doShareDirect("Look", url, platform, "ShareHandler", "OnShareDone");
-            shadowOf(getMainLooper()).idle();
 
-            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertNull(startedIntent());
             assertEquals("Couldn't find the " + platform + " app!", ShadowToast.getTextOfLatestToast());
             assertTrue(unityMessages.toString().endsWith("{\"completed\":false,\"error\":true,\"activityType\":\"" + platform + "\"}\n"));
         }
@@ -130,9 +129,8 @@ public class AndroidNativeShareTest
 
         // A later share whose download fails must not reuse the earlier image.
         share.doShare("Look", new File(folder.getRoot(), "missing.png").toURI().toString(), "ShareHandler", "OnShareDone");
-        shadowOf(getMainLooper()).idle();
 
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(startedIntent());
         assertEquals("There was a problem downloading the image to share!", ShadowToast.getTextOfLatestToast());
         assertTrue(unityMessages.toString().endsWith("{\"completed\":false,\"error\":true,\"activityType\":\"\"}\n"));
     }
