@@ -5,7 +5,7 @@ package com.zentafen.puzz;
  */
 public class ExampleLibrary 
 {
-	private int n = 0;
+	private int count = 0;
 
 	public ExampleLibrary ()
 	{
@@ -14,8 +14,8 @@ public class ExampleLibrary
 	public String HelloWorld()
 	{
 		// The count is read before incrementing, so the first call returns "Helloworld: 0".
-		String message = "Helloworld: " + n;
-		n++;
+		String message = "Helloworld: " + count;
+		count++;
 		return message;
 	}
 }
