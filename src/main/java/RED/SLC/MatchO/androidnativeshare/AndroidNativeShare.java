@@ -241,9 +241,9 @@ public class AndroidNativeShare extends Fragment
     private void finishShare(boolean completed) {
         // Builds JSON, for example {"completed":false,"error":true,"activityType":"Twitter"}.
         // Error is always the negation of completed, and activityType is "" for a chooser share.
-        String errorString = "{\"completed\":" + completed + ",\"error\":" + !completed + ",\"activityType\":\"" + ((mSocialPlatform != null) ? mSocialPlatform : "") + "\"}";
+        String resultJson = "{\"completed\":" + completed + ",\"error\":" + !completed + ",\"activityType\":\"" + ((mSocialPlatform != null) ? mSocialPlatform : "") + "\"}";
 
-        UnityPlayer.UnitySendMessage(mCallbackObjectName, mCallbackMethodName, errorString);
+        UnityPlayer.UnitySendMessage(mCallbackObjectName, mCallbackMethodName, resultJson);
     }
 
     @Override
