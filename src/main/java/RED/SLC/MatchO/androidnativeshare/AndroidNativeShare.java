@@ -335,10 +335,9 @@ public class AndroidNativeShare extends Fragment
             if(result != null)
             {
                 fileWithinMyDir = new File(result);
-                Uri finalUri = FileProvider.getUriForFile(getActivity(), FILE_PROVIDER_AUTHORITY, fileWithinMyDir);
 
                 //If we got a URI, set the member variable
-                mDownloadedImageUri = finalUri;
+                mDownloadedImageUri = FileProvider.getUriForFile(getActivity(), FILE_PROVIDER_AUTHORITY, fileWithinMyDir);
             }
 
             //Call our finisher whether or not the download succeeded; it checks mDownloadedImageUri
